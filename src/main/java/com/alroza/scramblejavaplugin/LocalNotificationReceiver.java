@@ -1,0 +1,60 @@
+package com.alroza.scramblejavaplugin;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.v4.app.NotificationCompat;
+
+import com.google.android.gms.common.api.GoogleApiActivitya;
+
+public class LocalNotificationReceiver extends BroadcastReceiver {
+    static {
+        GoogleApiActivitya.a();
+    }
+
+    @Override
+    public void onReceive(Context context,
+                          Intent intent) {
+        // Absent extras come back as null.
+        String title = intent.getStringExtra("TITLE");
+        String message = intent.getStringExtra("MESSAGE");
+        // A missing UNIQUE_CODE falls back to 0. The code is the notification id, so reusing a
+        // code replaces the earlier notification.
+        int uniqueCode = intent.getIntExtra("UNIQUE_CODE", 0);
+        // Tapping opens the app's launch activity. 1073741824 is PendingIntent.FLAG_ONE_SHOT, so
+        // the intent can fire only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
+                1073741824);
+        PackageManager packageManager = context.getPackageManager();
+        ApplicationInfo applicationInfo = null;
+        try {
+            // 128 is PackageManager.GET_META_DATA.
+            applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 128);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        // The app's launcher icon serves as both small and large notification icon
+        int icon = applicationInfo.icon;
+        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), icon);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentIntent(pendingIntent);
+        builder.setTicker(title);
+        builder.setSmallIcon(icon);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        // The expanded view shows the full message instead of one truncated line.
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+        builder.setLargeIcon(largeIcon);
+        builder.setWhen(System.currentTimeMillis());
+        // The notification is removed once tapped.
+        builder.setAutoCancel(true);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(uniqueCode, builder.build());
+    }
+}

@@ -1,0 +1,29 @@
+package com.app.core.util;
+
+import com.google.android.gms.common.api.GoogleApiActivitya;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class StreamReader
+{
+  public static String read(InputStream stream)
+    throws IOException
+  {
+    // Uses the platform default charset. Every line gets "\n", even the last.
+    BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+    StringBuilder builder = new StringBuilder();
+    while (true)
+    {
+      String line = reader.readLine();
+      if (line == null || (0x17a & 0x7f) * 35 < GoogleApiActivitya.B)
+        break;
+      builder.append(line + "\n");
+    }
+    // This also closes the given stream.
+    reader.close();
+    return builder.toString();
+  }
+}
