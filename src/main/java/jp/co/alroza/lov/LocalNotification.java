@@ -7,12 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.alroza.scramblejavaplugin.LocalNotificationReceiver;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Calendar;
 
 /**
- * Schedules and cancels one-shot AlarmManager broadcasts to NotificationReceiver, one alarm per
+ * Schedules and cancels one-shot AlarmManager broadcasts to LocalNotificationReceiver, one alarm per
  * primaryKey, which is used as the PendingIntent request code.
  */
 public class LocalNotification
@@ -69,10 +70,10 @@ public class LocalNotification
         m_context	= m_activity.getApplicationContext();
 
         // 文字列を格納して送信するIntent
-        Intent	broadcastIntent	= new Intent( m_context, NotificationReceiver.class );
+        Intent	broadcastIntent	= new Intent( m_context, LocalNotificationReceiver.class );
         broadcastIntent	.putExtra( "TITLE",			strTitle );
         broadcastIntent	.putExtra( "MESSAGE",		strMessage );
-        broadcastIntent	.putExtra( "PRIMARY_KEY",	primaryKey );
+        broadcastIntent	.putExtra( "UNIQUE_CODE",	primaryKey );
         return	broadcastIntent;
     }
 
@@ -85,7 +86,7 @@ public class LocalNotification
         m_context	= m_activity.getApplicationContext();
 
         // 文字列を格納して送信するIntent
-        Intent	broadcastIntent	= new Intent( m_context, NotificationReceiver.class );
+        Intent	broadcastIntent	= new Intent( m_context, LocalNotificationReceiver.class );
         // A bare intent without extras still matches the scheduled one, because PendingIntent
         // matching ignores extras; only the request code and the intent target must agree.
         PendingIntent pendingIntent = PendingIntent.getBroadcast( m_context, primaryKey, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT );
@@ -106,7 +107,7 @@ public class LocalNotification
 	    // 現在時間に wait_hoursを加算
         Calendar calendar	= Calendar.getInstance();
 	    calendar.setTimeInMillis(System.currentTimeMillis());
-        calendar.add( Calendar.SECOND, wait_hours );
+        calendar.add( Calendar.HOUR_OF_DAY, wait_hours );
 
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with this key, so the new title and
         // message extras are delivered.
