@@ -91,7 +91,8 @@ public class LocalNotificationTest {
     public void firedAlarmShowsTheNotificationThatOpensTheApp() {
         plugin.Send("Title", "A long message", 1, 7);
         Notification notification = fire(alarms.peekNextScheduledAlarm(), 7);
-        System.out.println("Notification shown: " + notification + " " + notification.extras);
+        System.out.println("Notification 7 shown: " + notification.extras.getString(Notification.EXTRA_TITLE)
+                + " / " + notification.extras.getString(Notification.EXTRA_TEXT));
 
         assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Title", notification.tickerText.toString());

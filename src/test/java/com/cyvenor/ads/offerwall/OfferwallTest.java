@@ -1,0 +1,288 @@
+package com.cyvenor.ads.offerwall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+
+import com.cyvenor.common.ApiException;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import offerwall.OfferwallServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The SDK as its user drives it, through Factory, against the stand-in offerwall server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfferwallTest {
+    private Application app;
+    private Path settingsFile;
+    private OfferwallServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        SettingsLoader.setExpireTime(0);
+        settingsFile = Files.createTempFile("settings", ".json");
+        writeSettings(new String(Files.readAllBytes(OfferwallServer.DEFAULT_SETTINGS), StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void tearDown() {
+        Factory.stop();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private void writeSettings(String settings) throws Exception {
+        Files.write(settingsFile, settings.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void startServer() throws Exception {
+        server = new OfferwallServer(OfferwallServer.DEFAULT_PORT, settingsFile);
+        server.start();
+    }
+
+    /** Factory.init, then waits for the settings load that the reporter's loop starts. */
+    private void init(String said, String googleAid) throws Exception {
+        Map<String, List<String>> before = Factory.getInvalids();
+        Factory.init(app, said, googleAid, true);
+        await(() -> Factory.getInvalids() != before);
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static void await(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private List<String> requests(String prefix) {
+        return Arrays.asList(server.requests.stream().filter(r -> r.startsWith(prefix)).toArray(String[]::new));
+    }
+
+    private static JSONObject saved(String json, String appId) throws Exception {
+        return json.isEmpty() ? null : new JSONObject(json).optJSONObject(appId);
+    }
+
+    private static int status(String appId) throws Exception {
+        JSONObject offer = saved(Factory.getHistory(), appId);
+        return offer == null ? -1 : offer.getInt("status");
+    }
+
+    private void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void settingsAreFetchedWithTheirParamsAndCachedUntilTheyExpire() throws Exception {
+        startServer();
+        init("said-1", null);
+
+        String request = requests("GET /settings").get(0);
+        for (String param : new String[] {"mode=1", "env=1", "said=said-1", "media_pck_name=jp.co.alroza.lov", "lcl="}) {
+            assertTrue(request, request.contains(param));
+        }
+        assertTrue(SettingsLoader.getUrl("result").endsWith(":" + OfferwallServer.DEFAULT_PORT + "/result"));
+        assertEquals("86400000", SettingsLoader.getSetting("offer_expire_millisec"));
+        assertEquals(Collections.singletonList("su"), SettingsLoader.getExecutables());
+        assertTrue(SettingsLoader.isPrimaryGoogleAid());
+        assertEquals(1, requests("GET /settings").size());
+
+        SettingsLoader.setExpireTime(System.currentTimeMillis() - 1);
+        SettingsLoader.getSetting("offer_expire_millisec");
+        assertEquals(2, requests("GET /settings").size());
+    }
+
+    @Test
+    public void settingsAnsweredNgOrUnreachableThrowAndTheNextCallFetchesAgain() throws Exception {
+        startServer();
+        Factory.init(app, "", null, false);
+        ApiException ng = assertThrows(ApiException.class, SettingsLoader::ensureLoaded);
+        assertEquals("Can not get setting's list :said is missing", ng.getMessage());
+        await(() -> requests("GET /settings").size() == 2);
+
+        Factory.init(app, "said-1", null, false);
+        SettingsLoader.ensureLoaded();
+        assertEquals("86400000", SettingsLoader.getSetting("offer_expire_millisec"));
+
+        server.stop();
+        SettingsLoader.setExpireTime(System.currentTimeMillis() - 1);
+        ApiException unreachable = assertThrows(ApiException.class, SettingsLoader::ensureLoaded);
+        assertEquals("Failed to retrieve data. Please wait a few moments before retrying.", unreachable.getMessage());
+
+        startServer();
+        SettingsLoader.ensureLoaded();
+        assertEquals(1, requests("GET /settings").size());
+    }
+
+    @Test
+    public void aNonNumericExpireKeepsTheSettingsForAMinute() throws Exception {
+        writeSettings(new String(Files.readAllBytes(settingsFile), StandardCharsets.UTF_8).replace("\"3600000\"", "\"soon\""));
+        startServer();
+        init("said-1", null);
+
+        Thread.sleep(20);
+        SettingsLoader.getSetting("offer_expire_millisec");
+        assertEquals(1, requests("GET /settings").size());
+    }
+
+    @Test
+    public void aTappedOfferIsReportedUntilItsAppIsInstalledThenLeavesTheHistory() throws Exception {
+        startServer();
+        init("said-1", null);
+        Factory.addOffer("app-1", "campaign-1", "com.example.game");
+        assertEquals(11, status("app-1"));
+
+        Factory.confirm();
+        await(() -> status("app-1") == 21);
+        assertTrue(requests("POST /install ").isEmpty());
+
+        install("com.example.game");
+        Factory.confirm();
+        await(() -> status("app-1") == -1);
+
+        for (String step : new String[] {"POST /installing ", "POST /install ", "POST /result "}) {
+            String request = requests(step).get(0);
+            for (String param : new String[] {"app_id=app-1", "campaign_id=campaign-1", "package_name=com.example.game",
+                    "said=said-1", "mid=", "os=Android", "net_op=", "sim_op_name=", "cyvenorTestMode=1"}) {
+                assertTrue(request, request.contains(param));
+            }
+        }
+        assertEquals("", Factory.getLocalErrors());
+    }
+
+    @Test
+    public void resetHistoryAndStopOfTheBackgroundLoop() throws Exception {
+        writeSettings(new String(Files.readAllBytes(settingsFile), StandardCharsets.UTF_8).replace("\"300000\"", "\"100\""));
+        startServer();
+        init("said-1", null);
+        Factory.addOffer("app-1", "campaign-1", "com.example.game");
+        await(() -> status("app-1") == 21);
+
+        Factory.stop();
+        Thread.sleep(400);
+        Factory.resetOfferStatus();
+        assertEquals(11, status("app-1"));
+        Thread.sleep(400);
+        assertEquals(11, status("app-1"));
+        assertEquals(1, requests("POST /installing ").size());
+        assertEquals("", Factory.getLocalErrors());
+    }
+
+    @Test
+    public void refusedAndExpiredOffersGoToTheErrorLog() throws Exception {
+        startServer();
+        init("said-1", null);
+        JSONObject refused = new Offer("app-r", "campaign-r", "com.example.refused").toJSON().put("status", 31);
+        JSONObject expired = new Offer("app-e", "campaign-e", "com.example.expired").toJSON()
+                .put("status", 21).put("tap_time", 0).put("sequence", 1);
+        Const.getPreferences().edit()
+                .putString("cyvenor_tap_history", new JSONObject().put("app-r", refused).put("app-e", expired).toString())
+                .commit();
+
+        Factory.confirm();
+        await(() -> !Factory.getLocalErrors().isEmpty() && new JSONObject(Factory.getLocalErrors()).length() == 2);
+
+        String errors = Factory.getLocalErrors();
+        assertEquals(201, saved(errors, "app-r").getInt("status"));
+        assertTrue(saved(errors, "app-r").getString("error_message").startsWith("no install was posted"));
+        assertEquals(202, saved(errors, "app-e").getInt("status"));
+        assertEquals("expired", saved(errors, "app-e").getString("error_message"));
+        assertEquals("{}", Factory.getHistory());
+    }
+
+    @Test
+    public void aSecondTapReplacesTheOfferOnlyUntilItIsLogged() throws Exception {
+        startServer();
+        init("said-1", null);
+        Factory.addOffer("app-1", "campaign-1", "com.example.game");
+        long firstTap = saved(Factory.getHistory(), "app-1").getLong("tap_time");
+        Thread.sleep(5);
+        Factory.addOffer("app-1", "campaign-1", "com.example.game");
+        long secondTap = saved(Factory.getHistory(), "app-1").getLong("tap_time");
+        assertTrue(secondTap > firstTap);
+
+        Factory.confirm();
+        await(() -> status("app-1") == 21);
+        Factory.addOffer("app-1", "campaign-1", "com.example.game");
+        assertEquals(secondTap, saved(Factory.getHistory(), "app-1").getLong("tap_time"));
+        assertEquals(21, status("app-1"));
+    }
+
+    @Test
+    public void invalidsCarryOnlyTheListedItemsFound() throws Exception {
+        File file = File.createTempFile("listed", ".txt");
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = "com.example.cheat";
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+        install("com.example.rooter");
+        writeSettings("{\"expire\":\"3600000\",\"checklist\":{"
+                + "\"processes\":[\"com.example.cheat\",\"com.example.absent\"],"
+                + "\"executables\":[\"sh\",\"no-such-executable\"],"
+                + "\"files\":[\"" + file + "\",\"/no/such/file\"],"
+                + "\"package_names\":[\"com.example.rooter\",\"com.example.absent\"]}}");
+        startServer();
+        init("said-1", null);
+
+        Map<String, List<String>> invalids = Factory.getInvalids();
+        assertEquals(Collections.singletonList("com.example.cheat"), invalids.get("invalids_1"));
+        assertEquals(Collections.singletonList("sh"), invalids.get("invalids_2"));
+        assertEquals(Collections.singletonList(file.toString()), invalids.get("invalids_3"));
+        assertEquals(Collections.singletonList("com.example.rooter"), invalids.get("invalids_4"));
+
+        Factory.addOffer("app-1", "campaign-1", "com.example.game");
+        Factory.confirm();
+        await(() -> !requests("POST /installing ").isEmpty());
+        assertTrue(requests("POST /installing ").get(0).contains("&invalids_1=com.example.cheat&invalids_2=sh&"));
+    }
+
+    @Test
+    public void midIsSentUnlessAGoogleIdIsPresentAndPrimary() throws Exception {
+        startServer();
+        init("said-1", "gaid-1");
+        Factory.addOffer("app-1", "campaign-1", "com.example.game");
+        Factory.confirm();
+        await(() -> requests("POST /installing ").size() == 1);
+        String request = requests("POST /installing ").get(0);
+        assertTrue(request.contains("google_aid=gaid-1"));
+        assertFalse(request.contains("&mid="));
+
+        writeSettings(new String(Files.readAllBytes(settingsFile), StandardCharsets.UTF_8).replace("\"google_aid\"", "\"mid\""));
+        SettingsLoader.setExpireTime(System.currentTimeMillis() - 1);
+        Factory.resetOfferStatus();
+        Factory.confirm();
+        await(() -> requests("POST /installing ").size() == 2);
+        assertTrue(requests("POST /installing ").get(1).contains("&mid="));
+    }
+}
