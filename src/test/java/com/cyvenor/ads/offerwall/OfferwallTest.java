@@ -17,10 +17,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import offerwall.OfferwallServer;
 
@@ -61,6 +61,10 @@ public class OfferwallTest {
         Files.write(settingsFile, settings.getBytes(StandardCharsets.UTF_8));
     }
 
+    private void replaceInSettings(String from, String to) throws Exception {
+        writeSettings(new String(Files.readAllBytes(settingsFile), StandardCharsets.UTF_8).replace(from, to));
+    }
+
     private void startServer() throws Exception {
         server = new OfferwallServer(OfferwallServer.DEFAULT_PORT, settingsFile);
         server.start();
@@ -86,7 +90,7 @@ public class OfferwallTest {
     }
 
     private List<String> requests(String prefix) {
-        return Arrays.asList(server.requests.stream().filter(r -> r.startsWith(prefix)).toArray(String[]::new));
+        return server.requests.stream().filter(r -> r.startsWith(prefix)).collect(Collectors.toList());
     }
 
     private static JSONObject saved(String json, String appId) throws Exception {
@@ -148,7 +152,7 @@ public class OfferwallTest {
 
     @Test
     public void aNonNumericExpireKeepsTheSettingsForAMinute() throws Exception {
-        writeSettings(new String(Files.readAllBytes(settingsFile), StandardCharsets.UTF_8).replace("\"3600000\"", "\"soon\""));
+        replaceInSettings("\"3600000\"", "\"soon\"");
         startServer();
         init("said-1", null);
 
@@ -184,7 +188,7 @@ public class OfferwallTest {
 
     @Test
     public void resetHistoryAndStopOfTheBackgroundLoop() throws Exception {
-        writeSettings(new String(Files.readAllBytes(settingsFile), StandardCharsets.UTF_8).replace("\"300000\"", "\"100\""));
+        replaceInSettings("\"300000\"", "\"100\"");
         startServer();
         init("said-1", null);
         Factory.addOffer("app-1", "campaign-1", "com.example.game");
@@ -278,7 +282,7 @@ public class OfferwallTest {
         assertTrue(request.contains("google_aid=gaid-1"));
         assertFalse(request.contains("&mid="));
 
-        writeSettings(new String(Files.readAllBytes(settingsFile), StandardCharsets.UTF_8).replace("\"google_aid\"", "\"mid\""));
+        replaceInSettings("\"google_aid\"", "\"mid\"");
         SettingsLoader.setExpireTime(System.currentTimeMillis() - 1);
         Factory.resetOfferStatus();
         Factory.confirm();
