@@ -31,6 +31,12 @@ final public class Factory {
      * The checklist items found on this device, rebuilt after each settings load.
      */
     private static Map<String, List<String>> invalids = new HashMap<String, List<String>>();
+    /**
+     * Set while the invalids are rebuilt. The checklist getters reload expired settings, and an
+     * empty answer leaves them expired, so the reload would start this rebuild again from inside
+     * itself.
+     */
+    private static boolean rebuildingInvalids = false;
 
     public static void init(final Context context, final String said, final String googleAid,
                             final boolean googleAdTrackingEnabled) {
@@ -128,6 +134,18 @@ final public class Factory {
     }
 
     protected static void onSettingsLoaded() {
+        if (rebuildingInvalids) {
+            return;
+        }
+        rebuildingInvalids = true;
+        try {
+            rebuildInvalids();
+        } finally {
+            rebuildingInvalids = false;
+        }
+    }
+
+    private static void rebuildInvalids() {
         final Set<String> running = new HashSet<String>();
         final List<ActivityManager.RunningAppProcessInfo> processes =
                 ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();

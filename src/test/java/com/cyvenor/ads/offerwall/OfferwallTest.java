@@ -12,11 +12,14 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 
 import com.cyvenor.common.ApiException;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -148,6 +151,32 @@ public class OfferwallTest {
         startServer();
         SettingsLoader.ensureLoaded();
         assertEquals(1, requests("GET /settings").size());
+    }
+
+    @Test
+    public void anEmptySettingsAnswerKeepsTheOldSettingsAndTheNextCallFetchesAgain() throws Exception {
+        startServer();
+        init("said-1", null);
+        server.stop();
+        List<String> fetches = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", OfferwallServer.DEFAULT_PORT), 0);
+        empty.createContext("/", exchange -> {
+            fetches.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            SettingsLoader.setExpireTime(0);
+            SettingsLoader.ensureLoaded();
+            int caused = fetches.size();
+            assertTrue(fetches.toString(), caused > 0 && caused < 10);
+
+            assertEquals("86400000", SettingsLoader.getSetting("offer_expire_millisec"));
+            assertTrue(fetches.size() > caused);
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test
