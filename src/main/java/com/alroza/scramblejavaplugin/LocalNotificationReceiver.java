@@ -28,8 +28,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // code replaces the earlier notification.
         int uniqueCode = intent.getIntExtra("UNIQUE_CODE", 0);
         // Tapping opens the app's launch activity. 1073741824 is PendingIntent.FLAG_ONE_SHOT, so
-        // the intent can fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+        // the intent can fire only once. The unique code as request code gives each notification
+        // its own intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, uniqueCode,
                 context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
                 1073741824);
         PackageManager packageManager = context.getPackageManager();

@@ -15,15 +15,21 @@ public class StreamReader
     // Uses the platform default charset. Every line gets "\n", even the last.
     BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
     StringBuilder builder = new StringBuilder();
-    while (true)
+    try
     {
-      String line = reader.readLine();
-      if (line == null || (0x17a & 0x7f) * 35 < GoogleApiActivitya.B)
-        break;
-      builder.append(line + "\n");
+      while (true)
+      {
+        String line = reader.readLine();
+        if (line == null || (0x17a & 0x7f) * 35 < GoogleApiActivitya.B)
+          break;
+        builder.append(line + "\n");
+      }
     }
-    // This also closes the given stream.
-    reader.close();
+    finally
+    {
+      // This also closes the given stream, even when a read fails.
+      reader.close();
+    }
     return builder.toString();
   }
 }

@@ -33,9 +33,14 @@ public class OfferReporter {
      */
     private static Object lock = new Object();
 
-    private static boolean started = false;
+    private static volatile boolean started = false;
 
-    private Queue<Offer> pendingOffers;
+    /**
+     * The loop thread of the latest start. A loop that a later start replaced ends.
+     */
+    private static volatile Thread loopThread;
+
+    private final Queue<Offer> pendingOffers;
 
     /**
      * Zero means the first confirm is never throttled by elapsed time.
@@ -92,9 +97,9 @@ public class OfferReporter {
                     try {
                         long sleepMillis = SettingsLoader.getLong("bg_confirming_sleep_millisec");
                         String message2 = message;
-                        // The loop ends only after stop() clears started and the current sleep
-                        // ends.
-                        while (started) {
+                        // The loop ends only after stop() clears started, or a later start
+                        // replaces this thread, and the current sleep ends.
+                        while (started && loopThread == Thread.currentThread()) {
                             StringBuffer buffer = new StringBuffer(message2).append(" : sleep time = ").append(sleepMillis).append("ms");
                             Logger.log(OfferReporter.class.toString(), notifyTag + "Reporter.checkProcessAndConfirmAll() " + buffer.toString());
                             Thread.sleep(sleepMillis);
@@ -110,6 +115,7 @@ public class OfferReporter {
                 }
             });
 
+            loopThread = thread;
             thread.start();
         }
     }
@@ -252,9 +258,9 @@ public class OfferReporter {
                 Offer offer = iterator.next();
 
                 offer.setSequence(seq++);
-                // Entries are keyed by app id, so two queued offers with the same app id keep only
-                // the later one. Sequence numbers follow queue order, starting at 0.
-                j.put(offer.getAppId(), offer.toJSON());
+                // Entries are keyed by app id, campaign id and package name, as duplicates are told
+                // apart in addHistory. Sequence numbers follow queue order, starting at 0.
+                j.put(offer.getAppId() + "/" + offer.getCampaignId() + "/" + offer.getPackageName(), offer.toJSON());
             }
 
             return j.toString();
@@ -267,9 +273,9 @@ public class OfferReporter {
 
     private void loadSavedOfferHistories() throws JSONException {
         synchronized (pendingOffers) {
-            // The queue is replaced rather than cleared. An empty stored string leaves it empty,
-            // and loaded offers are put in Offer's natural order.
-            pendingOffers = new ConcurrentLinkedQueue<Offer>();
+            // The queue is cleared rather than replaced, as it is also the lock. An empty stored
+            // string leaves it empty, and loaded offers are put in Offer's natural order.
+            pendingOffers.clear();
             String json = loadSavedHistory();
             Logger.log(OfferReporter.class.toString(), notifyTag + " Reporter.loadSavedOfferHistories() " + json);
 
@@ -336,7 +342,7 @@ public class OfferReporter {
     }
 
     protected boolean isConfirming() {
-        synchronized (queuedCount) {
+        synchronized (this) {
             if (queuedCount >= 0) {
                 return true;
             }
@@ -345,12 +351,13 @@ public class OfferReporter {
     }
 
     protected int confirmAll() {
-        synchronized (queuedCount) {
+        synchronized (this) {
             // A count of 0 or more means another run is in progress; its starting count is
-            // returned instead of running twice.
+            // returned instead of running twice. Otherwise this run marks itself as running.
             if (isConfirming()) {
                 return queuedCount;
             }
+            queuedCount = pendingOffers.size();
         }
 
         synchronized (pendingOffers) {
@@ -367,7 +374,7 @@ public class OfferReporter {
                     if (elapsed < minMillis) {
                         return pendingOffers.size();
                     } else {
-                        synchronized (this.queuedCount) {
+                        synchronized (this) {
                             queuedCount = this.pendingOffers.size();
                         }
                         lastConfirmTime = System.currentTimeMillis();
@@ -445,7 +452,7 @@ public class OfferReporter {
                 }
 
                 // Offers left out of pendingQueue are dropped from the history saved below.
-                pendingOffers = pendingQueue;
+                pendingOffers.addAll(pendingQueue);
             } catch (Exception e) {
                 Logger.log(OfferReporter.class.toString(), notifyTag + " Reporter.confirmAll() " + e.getClass().getName() + ' ' + e.getMessage(), e);
             } finally {
@@ -457,7 +464,7 @@ public class OfferReporter {
                     Logger.log(OfferReporter.class.toString(), notifyTag + " Reporter.confirmAll() " + e.getClass().getName() + ' ' + e.getMessage(), e);
                 }
 
-                synchronized (queuedCount) {
+                synchronized (this) {
                     queuedCount = -1;
                 }
             }
@@ -496,7 +503,8 @@ public class OfferReporter {
             //長すぎるものはリストから削除
             while (true) {
                 // Oldest entries are removed until 19 remain, so the log holds at most 20 after
-                // the add. Entries are keyed by app id, so a repeat id replaces the stored one.
+                // the add. Entries are keyed as in the history, so a repeat offer replaces the stored
+                // one.
                 if (list.size() >= 20) {
                     list.remove(0);
                     continue;
@@ -510,7 +518,7 @@ public class OfferReporter {
             JSONObject j = new JSONObject();
             for (Iterator<?> iterator = list.iterator(); iterator.hasNext();) {
                 Offer item = (Offer) iterator.next();
-                j.put(item.getAppId(), item.toJSON());
+                j.put(item.getAppId() + "/" + item.getCampaignId() + "/" + item.getPackageName(), item.toJSON());
             }
 
             String json = j.toString();

@@ -150,7 +150,7 @@ final public class SettingsLoader {
         if (isExpired()) {
             Logger.debug(SettingsLoader.class.toString(), "Settings has expired");
 
-            synchronized (settingsMap) {
+            synchronized (SettingsLoader.class) {
                 String json = null;
                 try {
                     OfferwallRequest offerwallRequest = new OfferwallRequest();

@@ -20,9 +20,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import offerwall.OfferwallServer;
@@ -96,8 +102,22 @@ public class OfferwallTest {
         return server.requests.stream().filter(r -> r.startsWith(prefix)).collect(Collectors.toList());
     }
 
+    private static List<JSONObject> offers(String json) throws Exception {
+        List<JSONObject> offers = new ArrayList<JSONObject>();
+        JSONObject all = new JSONObject(json.isEmpty() ? "{}" : json);
+        for (Iterator<String> keys = all.keys(); keys.hasNext();) {
+            offers.add(all.getJSONObject(keys.next()));
+        }
+        return offers;
+    }
+
     private static JSONObject saved(String json, String appId) throws Exception {
-        return json.isEmpty() ? null : new JSONObject(json).optJSONObject(appId);
+        for (JSONObject offer : offers(json)) {
+            if (offer.getString("app_id").equals(appId)) {
+                return offer;
+            }
+        }
+        return null;
     }
 
     private static int status(String appId) throws Exception {
@@ -271,6 +291,75 @@ public class OfferwallTest {
         Factory.addOffer("app-1", "campaign-1", "com.example.game");
         assertEquals(secondTap, saved(Factory.getHistory(), "app-1").getLong("tap_time"));
         assertEquals(21, status("app-1"));
+    }
+
+    @Test
+    public void offersOfOneAppInTwoCampaignsAreKeptApartInTheHistoryAndTheErrorLog() throws Exception {
+        startServer();
+        init("said-1", null);
+        Factory.addOffer("app-1", "campaign-1", "com.example.game");
+        Factory.addOffer("app-1", "campaign-2", "com.example.game");
+        assertEquals(2, offers(Factory.getHistory()).size());
+
+        replaceInSettings("\"86400000\"", "\"-1\"");
+        SettingsLoader.setExpireTime(System.currentTimeMillis() - 1);
+        Factory.confirm();
+        await(() -> offers(Factory.getHistory()).isEmpty());
+        assertEquals(2, offers(Factory.getLocalErrors()).size());
+    }
+
+    @Test
+    public void aConfirmAskedForDuringARunStartsNoSecondRunAndATapWaitsForTheRun() throws Exception {
+        List<String> posted = new CopyOnWriteArrayList<String>();
+        AtomicBoolean hold = new AtomicBoolean();
+        Semaphore arrived = new Semaphore(0);
+        Semaphore release = new Semaphore(0);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", OfferwallServer.DEFAULT_PORT), 0);
+        slow.createContext("/", exchange -> {
+            posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (hold.getAndSet(false)) {
+                arrived.release();
+                release.acquireUninterruptibly();
+            }
+            byte[] answer = (exchange.getRequestURI().getPath().equals("/settings")
+                    ? "{\"result\":\"OK\",\"expire\":\"3600000\",\"settings\":{\"bg_confirming_sleep_millisec\":\"300000\",\"offer_expire_millisec\":\"86400000\"},"
+                    + "\"urls\":{\"installing\":\"http://127.0.0.1:" + OfferwallServer.DEFAULT_PORT + "/installing\"}}"
+                    : "{\"result\":\"OK\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.start();
+        try {
+            init("said-1", null);
+            Factory.addOffer("app-1", "campaign-1", "com.example.game");
+            SettingsLoader.setExpireTime(System.currentTimeMillis() - 1);
+            hold.set(true);
+            Factory.confirm();
+            arrived.acquire(); // the run waits for its settings
+            Factory.confirm();
+            Thread.sleep(200);
+            assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                    .anyMatch(frame -> frame.getMethodName().equals("confirmAll"))).count());
+            release.release();
+            await(() -> status("app-1") == 21);
+
+            Factory.addOffer("app-2", "campaign-2", "com.example.other");
+            hold.set(true);
+            Factory.confirm();
+            arrived.acquire(); // the run waits for app-2's installing
+            Thread tap = new Thread(() -> Factory.addOffer("app-3", "campaign-3", "com.example.third"));
+            tap.start();
+            tap.join(300);
+            release.release();
+            tap.join();
+            await(() -> status("app-2") == 21);
+            assertEquals(1, posted.stream().filter(body -> body.contains("app_id=app-2")).count());
+            assertEquals(11, status("app-3"));
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test

@@ -107,6 +107,19 @@ public class LocalNotificationTest {
     }
 
     @Test
+    public void twoNotificationsShownAtOnceEachOpenTheAppOnTheirTap() throws Exception {
+        plugin.Send("First", "Message", 1, 1);
+        Notification first = fire(alarms.peekNextScheduledAlarm(), 1);
+        plugin.Send("Second", "Message", 1, 2);
+        Notification second = fire(alarms.peekNextScheduledAlarm(), 2);
+
+        first.contentIntent.send();
+        second.contentIntent.send();
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void aSecondNotificationWithTheSameKeyReplacesTheFirst() {
         plugin.Send("First", "Message", 1, 9);
         fire(alarms.peekNextScheduledAlarm(), 9);
