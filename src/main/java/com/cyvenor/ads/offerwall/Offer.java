@@ -72,6 +72,13 @@ public class Offer extends OfferwallRequest implements Comparable<Offer> {
         return packageName;
     }
 
+    /**
+     * The offer's key in the saved history and error log: app id, campaign id and package name.
+     */
+    protected String getKey() {
+        return appId + "/" + campaignId + "/" + packageName;
+    }
+
     protected int getStatus() {
         return status;
     }

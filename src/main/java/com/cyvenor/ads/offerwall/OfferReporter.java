@@ -260,7 +260,7 @@ public class OfferReporter {
                 offer.setSequence(seq++);
                 // Entries are keyed by app id, campaign id and package name, as duplicates are told
                 // apart in addHistory. Sequence numbers follow queue order, starting at 0.
-                j.put(offer.getAppId() + "/" + offer.getCampaignId() + "/" + offer.getPackageName(), offer.toJSON());
+                j.put(offer.getKey(), offer.toJSON());
             }
 
             return j.toString();
@@ -518,7 +518,7 @@ public class OfferReporter {
             JSONObject j = new JSONObject();
             for (Iterator<?> iterator = list.iterator(); iterator.hasNext();) {
                 Offer item = (Offer) iterator.next();
-                j.put(item.getAppId() + "/" + item.getCampaignId() + "/" + item.getPackageName(), item.toJSON());
+                j.put(item.getKey(), item.toJSON());
             }
 
             String json = j.toString();
