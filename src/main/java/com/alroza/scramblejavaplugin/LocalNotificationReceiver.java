@@ -27,17 +27,15 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // A missing UNIQUE_CODE falls back to 0. The code is the notification id, so reusing a
         // code replaces the earlier notification.
         int uniqueCode = intent.getIntExtra("UNIQUE_CODE", 0);
-        // Tapping opens the app's launch activity. 1073741824 is PendingIntent.FLAG_ONE_SHOT, so
-        // the intent can fire only once. The unique code as request code gives each notification
-        // its own intent.
+        // Tapping opens the app's launch activity. FLAG_ONE_SHOT lets the intent fire only once.
+        // The unique code as request code gives each notification its own intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, uniqueCode,
                 context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
-                1073741824);
+                PendingIntent.FLAG_ONE_SHOT);
         PackageManager packageManager = context.getPackageManager();
         ApplicationInfo applicationInfo = null;
         try {
-            // 128 is PackageManager.GET_META_DATA.
-            applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 128);
+            applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
