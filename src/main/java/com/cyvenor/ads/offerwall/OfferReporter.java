@@ -1,5 +1,6 @@
 package com.cyvenor.ads.offerwall;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -120,14 +121,12 @@ public class OfferReporter {
         }
     }
 
-    private long computeDelay(long l) {
-        Random r = new Random();
-        // For l of 10 or more the result is l plus or minus less than a tenth of l, because
-        // nextLong() % can be negative: 60000 gives 54001 to 65999. A value of zero or below falls
-        // back to 60000.
-        long a = l <= 0 ? 60000l : r.nextLong() % (l / 10) + l;
-
-        return a;
+    private long computeDelay(long sleepMillis) {
+        Random random = new Random();
+        // For sleepMillis of 10 or more the result is sleepMillis plus or minus less than a tenth
+        // of it, because nextLong() % can be negative: 60000 gives 54001 to 65999. A value of zero
+        // or below falls back to 60000.
+        return sleepMillis <= 0 ? 60000l : random.nextLong() % (sleepMillis / 10) + sleepMillis;
     }
 
     protected final static void stop() {
@@ -216,8 +215,7 @@ public class OfferReporter {
     }
 
     protected static void resetOfferStatus() {
-        OfferReporter r = OfferReporter.getInstance();
-        r.resetAllOfferStatus();
+        OfferReporter.getInstance().resetAllOfferStatus();
     }
 
     protected static String getLocalErrors() {
@@ -235,17 +233,13 @@ public class OfferReporter {
 
     private boolean saveOfferHistories() throws JSONException {
         synchronized (pendingOffers) {
-            boolean succeeded = false;
-
             String json = buildHistoryJson();
 
             Logger.log(OfferReporter.class.toString(), notifyTag + " Reporter.saveOfferHistories() " + json);
 
             SharedPreferences.Editor editor = Const.getPreferences().edit();
             editor.putString("cyvenor_tap_history", json);
-            succeeded = editor.commit();
-
-            return succeeded;
+            return editor.commit();
         }
     }
 
@@ -282,8 +276,8 @@ public class OfferReporter {
             if (json.length() > 0) {
                 JSONObject j = new JSONObject(json);
                 List<Offer> list = new ArrayList<Offer>();
-                for (Iterator<?> iterator = j.keys(); iterator.hasNext();) {
-                    JSONObject offerJSON = (JSONObject) j.get((String) iterator.next());
+                for (Iterator<String> iterator = j.keys(); iterator.hasNext();) {
+                    JSONObject offerJSON = (JSONObject) j.get(iterator.next());
                     list.add(new Offer(offerJSON));
                 }
 
@@ -324,8 +318,9 @@ public class OfferReporter {
                 if (pendingOffers != null && pendingOffers.size() != 0) {
                     // Every offer is reset, and the finally block saves the result even if loading
                     // fails or the queue is empty.
-                    for (Iterator<Offer> iterator = pendingOffers.iterator(); iterator.hasNext(); iterator.next().resetStatus())
-                        ;
+                    for (Offer offer : pendingOffers) {
+                        offer.resetStatus();
+                    }
                     return;
                 }
             } catch (Exception e1) {
@@ -385,7 +380,7 @@ public class OfferReporter {
 
                 // With no active network, or one that is not connected, the queue is left as
                 // loaded and the finally block still saves it.
-                NetworkInfo netInfo = ((ConnectivityManager) Factory.context.getSystemService("connectivity")).getActiveNetworkInfo();
+                NetworkInfo netInfo = ((ConnectivityManager) Factory.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
                 if (netInfo == null) {
                     Logger.log(OfferReporter.class.toString(), notifyTag + " _Noti null");
@@ -484,8 +479,8 @@ public class OfferReporter {
             String errorJson = loadLocalErrors();
             if (errorJson.length() > 0) {
                 JSONObject j = new JSONObject(errorJson);
-                for (Iterator<?> iterator = j.keys(); iterator.hasNext();) {
-                    JSONObject offerJSON = (JSONObject) j.get((String) iterator.next());
+                for (Iterator<String> iterator = j.keys(); iterator.hasNext();) {
+                    JSONObject offerJSON = (JSONObject) j.get(iterator.next());
                     list.add(new Offer(offerJSON));
                 }
 
@@ -497,27 +492,19 @@ public class OfferReporter {
 
     private boolean saveLocalError(Offer offer) throws JSONException {
         synchronized (pendingOffers) {
-            boolean succeeded = false;
-
             List<Offer> list = parseLocalErrors();
             //長すぎるものはリストから削除
-            while (true) {
-                // Oldest entries are removed until 19 remain, so the log holds at most 20 after
-                // the add. Entries are keyed as in the history, so a repeat offer replaces the stored
-                // one.
-                if (list.size() >= 20) {
-                    list.remove(0);
-                    continue;
-                } else {
-                    break;
-                }
+            // Oldest entries are removed until 19 remain, so the log holds at most 20 after
+            // the add. Entries are keyed as in the history, so a repeat offer replaces the stored
+            // one.
+            while (list.size() >= 20) {
+                list.remove(0);
             }
             //一つ追加
             list.add(offer);
 
             JSONObject j = new JSONObject();
-            for (Iterator<?> iterator = list.iterator(); iterator.hasNext();) {
-                Offer item = (Offer) iterator.next();
+            for (Offer item : list) {
                 j.put(item.getKey(), item.toJSON());
             }
 
@@ -525,9 +512,7 @@ public class OfferReporter {
             Logger.log(OfferReporter.class.toString(), notifyTag + " Reporter.saveLocalError() " + json);
             SharedPreferences.Editor editor = Const.getPreferences().edit();
             editor.putString("cyvenor_tap_errors", json);
-            succeeded = editor.commit();
-
-            return succeeded;
+            return editor.commit();
         }
     }
 }
