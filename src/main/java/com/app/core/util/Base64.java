@@ -108,11 +108,11 @@ public class Base64
   {
     encodeTable = new char[64];
     int i = 0;
-    for (int c = 65; c <= 90; c++)
+    for (int c = 'A'; c <= 'Z'; c++)
       encodeTable[i++] = (char)c;
-    for (int c = 97; c <= 122; c++)
+    for (int c = 'a'; c <= 'z'; c++)
       encodeTable[i++] = (char)c;
-    for (int c = 48; c <= 57; c++)
+    for (int c = '0'; c <= '9'; c++)
       encodeTable[i++] = (char)c;
     encodeTable[i++] = '+';
     encodeTable[i++] = '/';
