@@ -16,7 +16,7 @@ public class ScrambleCustomUnityPlayer extends UnityPlayer {
     @Override
     public void addView(View view) {
         // Keep the Unity surface from being drawn above the other views
-        if ((view instanceof SurfaceView)) {
+        if (view instanceof SurfaceView) {
             ((SurfaceView) view).setZOrderOnTop(false);
         }
         // setZOrderOnTop only takes effect before the view is attached, so it runs before the
