@@ -67,11 +67,11 @@ final public class SettingsLoader {
     }
 
     private static void loadStringList(final JSONArray source, final List<String> list) throws JSONException {
-        for (int y = 0; y < source.length(); y++) {
-            list.add(source.getString(y));
-            // list.get(y) matches the item just added only because callers always pass a new,
+        for (int i = 0; i < source.length(); i++) {
+            list.add(source.getString(i));
+            // list.get(i) matches the item just added only because callers always pass a new,
             // empty list.
-            Logger.debug(SettingsLoader.class.toString(), "SettingsLoader" + y + " -> " + list.get(y));
+            Logger.debug(SettingsLoader.class.toString(), "SettingsLoader" + i + " -> " + list.get(i));
         }
     }
 
