@@ -288,16 +288,16 @@ public class OfferReporter {
         }
     }
 
-    public String postProcess(long datetime) {
+    public String postProcess(long sleepMillis) {
         synchronized (lock) {
             if (!started) {
                 return "stop background process. ";
             }
 
-            // datetime is the sleep just finished. A confirm newer than that skips this cycle, and
+            // sleepMillis is the sleep just finished. A confirm newer than that skips this cycle, and
             // the returned text becomes the next loop log message.
             long elapsed = System.currentTimeMillis() - this.lastConfirmTime;
-            if (elapsed < datetime) {
+            if (elapsed < sleepMillis) {
                 return "Skip and post delayed!";
             }
 
